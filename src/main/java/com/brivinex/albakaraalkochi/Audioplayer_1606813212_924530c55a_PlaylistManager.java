@@ -389,7 +389,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -400,7 +400,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent intent = null;
@@ -414,7 +414,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 			// only the playlist id is sent, the playlist itself is kept here
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	private void broadcastSaved(String filename) {
@@ -423,7 +423,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String sourcePlaylistId) {
 		Intent intent = new Intent();
@@ -440,7 +440,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/** Get the last loaded or expanded playlist, or null if none. */
