@@ -226,7 +226,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 						broadcastPlaylistExpanded(playlist);
 						if(saveAfterExpanding) savePlaylist(playlist, filename);
 					}
-					else
+					else if(!cancelled) // a cancelled expansion was reported above
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, broadcastOnCancelPlaylistId);

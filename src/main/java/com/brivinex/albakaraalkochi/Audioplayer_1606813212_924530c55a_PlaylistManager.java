@@ -242,7 +242,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 							savePlaylist(playlist, filename);
 
 					}
-					else {
+					else if (!cancelled) {
 						// fail
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
