@@ -129,7 +129,9 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
             runOnUiThread(new Audioplayer_1606813212_924530c55a$19(this));
             return;
         }
-        runOnUiThread(() -> new Audioplayer_1606813212_924530c55a$17(this, item).onTrackInfo(info));
+        // A file without any of these tags has no track info.
+        final TrackInfo found = (info.artist == null && info.album == null && info.year == null) ? null : info;
+        runOnUiThread(() -> new Audioplayer_1606813212_924530c55a$17(this, item).onTrackInfo(found));
     }
 
     /** Lets a long-press read tags again. */
