@@ -489,6 +489,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkCheck.init(getApplicationContext());
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id must match the one given to the builder in
