@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	/**
-	 * Also set to computed counts, so each recomputation starts from the previous result.
+	 * The requested span count, set only through setSpanCount; computed counts go straight to
+	 * GridLayoutManager, so each recomputation starts from the requested count.
 	 */
 	protected int spanCount;
 	protected WeakReference<RecyclerView>
@@ -40,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerViewRef =
 				new WeakReference<RecyclerView>(view);
 
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -142,7 +143,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// Assumes the view still uses a GridLayoutManager, and starts from the outer
 			// spanCount.
 			RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-			((GridLayoutManager) lm).setSpanCount(computeSpanCount(spanCount));
+			if (lm == ColumnGridLayoutManager.this)
+				ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
+			else
+				((GridLayoutManager) lm).setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

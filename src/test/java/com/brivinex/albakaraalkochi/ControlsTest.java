@@ -23,15 +23,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class ControlsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Attaches a 2000 px wide RecyclerView, laid out first or only after it is attached. */
-    private int spanCountOnWideList(boolean laidOutFirst) {
+    /** Attaches a 2000 px wide RecyclerView, laid out first or only after it is attached, attaches times. */
+    private int spanCountOnWideList(boolean laidOutFirst, int attaches) {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(manager);
         if (laidOutFirst)
             list.layout(0, 0, 2000, 100);
-        activity.addContentView(list, new FrameLayout.LayoutParams(2000, 100));
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < attaches; i++) {
+            activity.addContentView(list, new FrameLayout.LayoutParams(2000, 100));
+            ShadowLooper.idleMainLooper();
+            ((ViewGroup) list.getParent()).removeView(list);
+        }
         return manager.getSpanCount();
     }
 
@@ -39,13 +42,13 @@ public class ControlsTest {
     @Config(qualifiers = "sw600dp-w1200dp-h900dp-land-mdpi")
     public void onTabletSpanCountFollowsListWidth() {
         // columns of 1200 / 3 = 400 px: a 2000 px list takes 5
-        assertEquals(5, spanCountOnWideList(true));
-        assertEquals(5, spanCountOnWideList(false));
+        assertEquals(5, spanCountOnWideList(true, 3));
+        assertEquals(5, spanCountOnWideList(false, 1));
     }
 
     @Test
     public void onPhoneSpanCountStays() {
-        assertEquals(3, spanCountOnWideList(true));
+        assertEquals(3, spanCountOnWideList(true, 1));
     }
 
     @Test
