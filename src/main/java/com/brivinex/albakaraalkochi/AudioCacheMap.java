@@ -7,8 +7,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Cache entries keyed by download URL. It keeps at most maxEntries of them: adding one more drops
@@ -133,14 +135,16 @@ public class AudioCacheMap {
     }
 
     /**
-     * The URL's last path segment, with every character other than letters, digits, '.', '-' and
-     * '_' replaced by '_'. A URL without a usable segment gets its hash code in hex.
+     * A name of the URL's own: the name-based (MD5) UUID of the whole URL, then '_' and the URL's
+     * last path segment with every character other than letters, digits, '.', '-' and '_' replaced
+     * by '_'. A URL without a usable segment gets the UUID alone.
      */
     public String getFileName(String url) {
+        final String name = UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString();
         final String segment = Uri.parse(url).getLastPathSegment();
         if (segment == null || segment.matches("\\.*"))
-            return Integer.toHexString(url.hashCode());
-        return segment.replaceAll("[^A-Za-z0-9._-]", "_");
+            return name;
+        return name + "_" + segment.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     /**

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMap;
     LocalBroadcastManager broadcastManager;
     /**
-     * Raised by every downloadFile call that passes the pending check, and lowered by the
+     * Raised by every downloadFile call that starts the downloader, and lowered by the
      * receivers when a download ends. Decrements clamp at zero, and reaching zero saves changed
      * state and leaves the foreground.
      */
@@ -323,14 +323,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URL already pending returns true at once, without a second foreground start. Otherwise the
-     * foreground notification is raised before any other check. Returns false only when there is
-     * no active map, the URL is null or empty, or the network is unavailable.
+     * foreground notification is raised when the downloader is started, since only then will a
+     * receiver lower the counter again. Returns false only when there is no active map, the URL is
+     * null or empty, or the network is unavailable.
      */
     public final boolean downloadFile(String url, boolean reloadFromURL, boolean autoplay, PendingIntent startIntent) {
         if (isPending(url))
             return true;
-        Notification parentNotification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(parentNotification);
         if (cache != null && url != null && url.length() > 0) {
             // A cached entry is reused only if its file still exists; a missing file falls through
             // to a fresh download. reloadFromURL skips this check.
@@ -361,11 +360,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (startIntent != null) {
                     intent.putExtra("com.brivinex.albakaraalkochi.extra.AUTOPLAY_INTENT", startIntent);
                 }
-                intent.putExtra("com.brivinex.albakaraalkochi.extra.OVERWRITE", false);
+                intent.putExtra("com.brivinex.albakaraalkochi.extra.OVERWRITE", reloadFromURL);
 
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.brivinex.albakaraalkochi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification parentNotification = getNotificationBuilder().setContentText("").build();
+                startDownloadForeground(parentNotification);
                 startService(intent);
                 addPending(url);
                 return true;
@@ -1010,6 +1011,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
+                        loadingFileName = "";
+                    } else if (cacheFileName.equals(loadingFileName)) {
+                        // The loader has replied, so a later load of this name may start.
                         loadingFileName = "";
                     }
                 }

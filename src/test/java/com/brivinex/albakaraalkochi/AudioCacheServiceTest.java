@@ -143,6 +143,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesOnceAndRefusesOfflineAndHtml() throws Exception {
         final AudioCacheService s = bind();
+        s.changeCurrentFile("a");
         final String url = base + "/a/song.mp3";
         assertTrue(s.download(url));
         run();
@@ -153,6 +154,14 @@ public class AudioCacheServiceTest {
         run();
         assertEquals(url, got("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertEquals(1, hits.get());
+        // same last segment, another URL: fetched into a file of its own
+        assertTrue(s.download(base + "/b/song.mp3"));
+        got.clear();
+        run();
+        assertEquals(2, hits.get());
+        assertNotEquals(s.getLocalPath(url), s.getLocalPath(base + "/b/song.mp3"));
+        // the cache hit left no download counted, so this one's end saves the map
+        assertEquals("a", got("SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(s.download(base + "/page.html"));
         run();
         assertTrue(got("ERROR").getStringExtra(X + "FILE").contains("text/html"));
@@ -214,6 +223,8 @@ public class AudioCacheServiceTest {
         final AudioCacheService t = start("LOAD_CACHE", "a");
         run();
         assertEquals("a", got("LOADED").getStringExtra(X + "FILENAME"));
+        t.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "a"), 0, 2);
+        assertNotNull(next());
         t.changeCurrentFile("a");
         assertEquals(30, t.getCacheItem("u").progress);
         assertEquals(CacheItem.Status.ERROR, t.getCacheItem("u").status);
@@ -315,5 +326,8 @@ public class AudioCacheServiceTest {
         run();
         assertTrue(s.isDownloaded(kept));
         assertEquals(1, hits.get());
+        s.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", kept).putExtra(X + "OVERWRITE", true), 0, 2);
+        run();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(s.getLocalPath(kept)).toPath()));
     }
 }
