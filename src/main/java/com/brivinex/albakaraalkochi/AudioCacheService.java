@@ -44,10 +44,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     /**
      * The cache counts as unsaved while lastActivityTime is later than lastSaveTime. Any status
-     * change moves the former; only a SAVED reply from the saver moves the latter, so cancelled or
-     * failed saves keep changes pending.
+     * change moves the former; only a SAVED reply from the saver moves the latter, to the time that
+     * save started (saveStartTime), so changes made while it ran, and those of cancelled or failed
+     * saves, stay pending.
      */
-    private long lastActivityTime, lastSaveTime;
+    private long lastActivityTime, lastSaveTime, saveStartTime;
     private Set<String> pendingDownloads;
     /**
      * loadingFileName and savingFileName hold the file whose load or save is in flight and block a
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(cacheFileName, map);
             intent.putExtra("com.brivinex.albakaraalkochi.extra.FILENAME", cacheFileName);
             savingFileName = cacheFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -848,7 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent outIntent = new Intent();
                         outIntent.setAction("com.brivinex.albakaraalkochi.AudioCache.broadcast.ERROR");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.brivinex.albakaraalkochi.extra.FILE", errorMessage);
+                        outIntent.putExtra("com.brivinex.albakaraalkochi.extra.ERROR_MESSAGE", errorMessage);
+                        outIntent.putExtra("com.brivinex.albakaraalkochi.extra.FILE", url);
                         broadcastManager.sendBroadcast(outIntent);
                     } else
                         broadcastError();
@@ -1048,8 +1051,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Replies count only for the name currently being saved. Only SAVED advances lastSaveTime, and
-     * all three outcomes clear savingFileName so the next save can start.
+     * Replies count only for the name currently being saved. Only SAVED advances lastSaveTime, to
+     * the time its save started, and all three outcomes clear savingFileName so the next save can
+     * start.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -1058,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.brivinex.albakaraalkochi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String cacheFileName = intent.getStringExtra("com.brivinex.albakaraalkochi.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent outIntent = new Intent();
                     outIntent.setAction("com.brivinex.albakaraalkochi.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);

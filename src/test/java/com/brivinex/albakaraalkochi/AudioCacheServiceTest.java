@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
         assertEquals("a", got("SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(s.download(base + "/page.html"));
         run();
-        assertTrue(got("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(got("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(s.download(base + "/a/other.mp3"));
     }
@@ -210,6 +210,15 @@ public class AudioCacheServiceTest {
         run();
         assertEquals("a", got("SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("a").exists());
+        // a change made after the saver wrote, before its reply arrived, is still saved later
+        s.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "a"), 0, 2);
+        final Intent save = next();
+        Thread.sleep(2);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        s.setEntryStatus("u", CacheItem.Status.READY);
+        ShadowLooper.idleMainLooper();
+        s.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "a").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(next());
     }
 
     @Test
@@ -318,7 +327,7 @@ public class AudioCacheServiceTest {
         final String missing = base + "/missing/x.mp3", kept = base + "/a/kept.mp3";
         s.download(missing);
         run();
-        assertTrue(got("ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(got("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, s.getCacheItem(missing).status);
         assertEquals(0, downloads(s).length);
         Files.write(new File(s.getCacheDirectory(), s.getFileName(kept)).toPath(), new byte[] {1});
