@@ -220,7 +220,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// broadcastPlaylistExpanded() makes the expanded playlist current before
 						// any save, and the expanded copy is the one saved.
 						broadcastPlaylistExpanded(playlist);
@@ -280,6 +280,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{

@@ -228,9 +228,8 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 						// success
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the parent, while the cache and the broadcast carry
-						// the expanded playlist.
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						// AudioService, the cache and the broadcast all get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// This replaces cachedPlaylist with the expanded playlist, so a later SAVE
 						// or EXPAND works on it.
@@ -268,7 +267,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed load leaves it at LOADING.
+	 * becomes STALE, NOT_FOUND or ERROR_LOADING; a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// load or init new playlist
@@ -283,6 +282,8 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 				
 				if (playlistStore.isCancelled()  ||  playlistStore.isFailed()) {
 					playlist = null;
+					if (playlistStore.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A max age of 0 or less accepts any age. A negative age, meaning the

@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
         Playlist expanded = current.get();
         assertEquals(4, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Part 2", expanded.tracks.get(1).title);
         assertEquals("stream", expanded.tracks.get(3).trackType);
         assertTrue(app.getFileStreamPath("list.json").isFile());
