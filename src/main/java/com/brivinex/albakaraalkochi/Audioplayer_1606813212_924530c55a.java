@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,9 +32,9 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
     private static final String EXTRA = "com.brivinex.albakaraalkochi.PlaylistManager.extra.";
     private static final String PREFIX = Audioplayer_1606813212_924530c55a_PlaylistManager.getActionPrefix();
 
-    /** The component named by the last focus change that $16 records (-1 and -3). */
+    /** The component named by the last focus loss that PlayerListener records. */
     String lastComponentName;
-    /** What dialog 2 shows; $17 and $18 fill them in. */
+    /** What dialog 2 shows; ShowTrackInfo and ShowStreamInfo fill them in. */
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
     /**
      * Set once the info fields are filled. Dialog 2 is built only then: a screen recreated by the
@@ -101,7 +102,7 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
         if (readingInfo)
             return true;
         if ("stream".equals(item.trackType)) {
-            runOnUiThread(new Audioplayer_1606813212_924530c55a$18(this, item));
+            runOnUiThread(new ShowStreamInfo(this, item));
         } else {
             readingInfo = true;
             showDialog(3);
@@ -110,7 +111,7 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
         return true;
     }
 
-    /** Runs on a background thread and posts the tags of item's file, or $19 when they can't be read. */
+    /** Runs on a background thread and posts the tags of item's file, or ShowInfoFailure when they can't be read. */
     private void readTrackInfo(AudioItem item) {
         TrackInfo info = new TrackInfo();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -124,14 +125,14 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
                 retriever.release();
             }
         } catch (IOException | RuntimeException e) {
-            // $19 does not end the read, so that is posted first.
+            // ShowInfoFailure does not end the read, so that is posted first.
             runOnUiThread(this::readFinished);
-            runOnUiThread(new Audioplayer_1606813212_924530c55a$19(this));
+            runOnUiThread(new ShowInfoFailure(this));
             return;
         }
         // A file without any of these tags has no track info.
         final TrackInfo found = (info.artist == null && info.album == null && info.year == null) ? null : info;
-        runOnUiThread(() -> new Audioplayer_1606813212_924530c55a$17(this, item).onTrackInfo(found));
+        runOnUiThread(() -> new ShowTrackInfo(this, item).onTrackInfo(found));
     }
 
     /** Lets a long-press read tags again. */
@@ -173,20 +174,118 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
         return null;
     }
 
-    static void access$2900(Audioplayer_1606813212_924530c55a activity, AudioItem item, PlayerError error) {
-        activity.showPlayError(item, error);
+    /**
+     * Forwards player errors for this item to the activity, and records the component name for two
+     * focus changes.
+     */
+    static final class PlayerListener implements Player.Listener {
+        final AudioItem item;
+        final Audioplayer_1606813212_924530c55a activity;
+
+        PlayerListener(Audioplayer_1606813212_924530c55a activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(PlayerError error) {
+            activity.showPlayError(item, error);
+        }
+
+        @Override
+        public final void onComponentChanged(String componentName, int focusChange) {
+            // Only AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK and AUDIOFOCUS_LOSS update lastComponentName.
+            // Every other change is ignored.
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                activity.lastComponentName = componentName;
+            }
+        }
     }
 
-    static void access$4300(Audioplayer_1606813212_924530c55a activity) {
-        activity.buildInfoText();
+    /**
+     * Fills the info fields from the returned track info and shows dialog 2 after removing dialog 3.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1606813212_924530c55a activity;
+
+        ShowTrackInfo(Audioplayer_1606813212_924530c55a activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.readFinished();
+            activity.infoTitle = item.title;
+            // With no track info, artist, album and year become empty strings instead of keeping
+            // values from an earlier item.
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.buildInfoText();
+            // The flag is set before showDialog(2), so it is already true when the dialog is created.
+            activity.infoDialogShown = true;
+            activity.dropInfoDialog();
+            activity.showDialog(2);
+        }
     }
 
-    static void access$4500(Audioplayer_1606813212_924530c55a activity) {
-        activity.readFinished();
+    /**
+     * Shows the info dialog with only the item's title and description. Artist, album, year and
+     * comment are blanked.
+     */
+    static final class ShowStreamInfo implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1606813212_924530c55a activity;
+
+        ShowStreamInfo(Audioplayer_1606813212_924530c55a activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.readFinished();
+            activity.dropInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.buildInfoText();
+            activity.infoDialogShown = true;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$4700(Audioplayer_1606813212_924530c55a activity) {
-        activity.dropInfoDialog();
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class ShowInfoFailure implements Runnable {
+        final Audioplayer_1606813212_924530c55a activity;
+
+        ShowInfoFailure(Audioplayer_1606813212_924530c55a activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Shows each track's title and description; a tap plays it, a long-press shows its info. */
@@ -210,7 +309,7 @@ public class Audioplayer_1606813212_924530c55a extends Activity {
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.description);
             holder.itemView.setOnClickListener(view ->
-                    player.play(item, new Audioplayer_1606813212_924530c55a$16(Audioplayer_1606813212_924530c55a.this, item)));
+                    player.play(item, new PlayerListener(Audioplayer_1606813212_924530c55a.this, item)));
             holder.itemView.setOnLongClickListener(view -> showTrackInfo(item));
         }
 
