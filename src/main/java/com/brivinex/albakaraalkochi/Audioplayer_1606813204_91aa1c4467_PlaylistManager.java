@@ -142,7 +142,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 				if(filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -151,7 +151,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 				if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -170,7 +170,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 				if(origPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				broadcastOnCancelPlaylistId = origPlaylist.id;
@@ -185,7 +185,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, broadcastOnCancelPlaylistId);
+					broadcastError(null, broadcastOnCancelPlaylistId);
 				}
 				else
 				{
@@ -199,12 +199,11 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = origPlaylist.description;
-							expander.album = origPlaylist.album;
-							expander.artist = origPlaylist.artist;
-							expander.artwork = origPlaylist.artwork;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = origPlaylist.description;
+							playlistExpander.album = origPlaylist.album;
+							playlistExpander.artist = origPlaylist.artist;
+							playlistExpander.artwork = origPlaylist.artwork;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -213,7 +212,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 				if(playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, broadcastOnCancelPlaylistId);
+					broadcastError(null, broadcastOnCancelPlaylistId);
 				}
 				else
 				{
@@ -229,7 +228,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 					else if(!cancelled) // a cancelled expansion was reported above
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, broadcastOnCancelPlaylistId);
+						broadcastError(null, broadcastOnCancelPlaylistId);
 					}
 				}
 			}
@@ -322,7 +321,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 
@@ -339,7 +338,7 @@ public class Audioplayer_1606813204_91aa1c4467_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILENAME, MODE_PRIVATE);;
+		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILENAME, MODE_PRIVATE);
 		if(prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
