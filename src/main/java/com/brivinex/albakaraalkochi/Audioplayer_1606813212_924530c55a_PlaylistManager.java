@@ -212,7 +212,7 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 								playlistExpander.shuffle = parentPlaylist.shuffle;
 								playlistExpander.continuousPlay = parentPlaylist.continuousPlay;
 
-								playlist = playlistExpander.expand(playlistFiles, titles, descriptions, trackType).getResult();
+								playlist = playlistExpander.addTracks(playlistFiles, titles, descriptions, trackType).build();
 							}
 						}
 					}
@@ -280,16 +280,16 @@ public class Audioplayer_1606813212_924530c55a_PlaylistManager extends IntentSer
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				
-				if (playlistStore.isCancelled()  ||  playlistStore.isFailed()) {
+				if (playlistStore.isCancelled()  ||  playlistStore.hasFailed()) {
 					playlist = null;
-					if (playlistStore.isFailed())
+					if (playlistStore.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A max age of 0 or less accepts any age. A negative age, meaning the
 					// timestamp is in the future, counts as stale. With a max of 86,400,000, a
 					// playlist 90,000,000 ms old is stale.
-					long ageMillisecs = timeNow - playlistStore.timestamp;
+					long ageMillisecs = timeNow - playlistStore.lastModified;
 					if (maxAgeMillisecs > 0  &&  (ageMillisecs < 0  ||  ageMillisecs > maxAgeMillisecs)) {
 						// playlist found is out of date
 						setStatus(PlaylistStatus.STALE);	

@@ -44,8 +44,6 @@ public class Playlist {
         public volatile State state = State.PENDING;
         /** The time of the file last loaded or saved, in milliseconds since the epoch. */
         public long lastModified;
-        /** The same time as lastModified, under the name the 1606813212 manager reads. */
-        public long timestamp;
         private Playlist playlist;
 
         public PlaylistLoader() {
@@ -89,7 +87,7 @@ public class Playlist {
                             track.optString("description"), track.optString("trackType")));
                 }
                 playlist = loaded;
-                lastModified = timestamp = file.lastModified();
+                lastModified = file.lastModified();
                 state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;
@@ -117,7 +115,7 @@ public class Playlist {
                 state = State.FAILED;
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
-            lastModified = timestamp = context.getFileStreamPath(filename).lastModified();
+            lastModified = context.getFileStreamPath(filename).lastModified();
             state = State.DONE;
         }
 
@@ -135,11 +133,6 @@ public class Playlist {
 
         public boolean hasFailed() {
             return state == State.FAILED;
-        }
-
-        /** The same as hasFailed(), under the name the 1606813212 manager calls. */
-        public boolean isFailed() {
-            return hasFailed();
         }
 
         /** The playlist last loaded, or the one given to save. */
@@ -168,22 +161,12 @@ public class Playlist {
             return this;
         }
 
-        /** The same as addTracks(), under the name the 1606813212 manager calls. */
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            return addTracks(files, titles, descriptions, trackTypes);
-        }
-
         /** The expanded playlist, or null once cancelled. */
         public Playlist build() {
             if (isCancelled())
                 return null;
             state = PlaylistLoader.State.DONE;
             return this;
-        }
-
-        /** The same as build(), under the name the 1606813212 manager calls. */
-        public Playlist getResult() {
-            return build();
         }
 
         public void cancel() {
