@@ -77,11 +77,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     /**
-     * Every map the service creates starts with 1024 entries and the delete listener. The same
-     * literal appears in switchCache and onCreate, and getMaxEntries reports it, so change all of
-     * them together.
+     * Every map the service creates starts with getMaxEntries() entries and the delete listener.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getMaxEntries(), deleteListener);
     /**
      * Each status change counts as unsaved activity, so a later saveIfChanged writes the map out.
      * The local broadcast goes first, then the optional in-process listener.
@@ -107,8 +105,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return the size passed to every new cache.
      */
     static int getMaxEntries() {
-        // Must stay equal to the 1024 literal used wherever this class constructs an
-        // AudioCacheMap.
         return 1024;
     }
 
@@ -144,7 +140,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -225,11 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeCacheFile(String cacheFileName) {
         if (cacheFileName.length() > 0) {
             boolean isNotFound = false;
-            if (cacheFileName.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    isNotFound = prefs.getBoolean("notfound_" + cacheFileName, false);
-                }
+            final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                isNotFound = prefs.getBoolean("notfound_" + cacheFileName, false);
             }
             if (!isNotFound && !cacheFileName.equals(currentFileName)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -249,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String cacheFileName, boolean tryMerge) {
         AudioCacheMap newCache = getCache(cacheFileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxEntries(), deleteListener);
             cache.statusListener = statusListener;
             putCache(cacheFileName, cache);
             startLoader(cacheFileName);
@@ -513,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Replaces a missing map or the shared EMPTY placeholder with a real one, so later writes
         // have somewhere to go.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxEntries(), deleteListener);
         }
         // The status listener is attached here and not where cache is declared. statusListener is
         // declared after cache, so it is still null when the cache initializer runs.
@@ -597,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFile(intent.getStringExtra("com.brivinex.albakaraalkochi.extra.FROM_URI"),
                     intent.getBooleanExtra("com.brivinex.albakaraalkochi.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.brivinex.albakaraalkochi.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.brivinex.albakaraalkochi.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.brivinex.albakaraalkochi.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.brivinex.albakaraalkochi.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.brivinex.albakaraalkochi.extra.FROM_URI"));
         }
@@ -780,9 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrent) {
                         // the download belongs to another cache file, so let the updater record it there
                         final String fileName = intent.getStringExtra("com.brivinex.albakaraalkochi.extra.TO_PATH");
-                        final AudioCacheService service = AudioCacheService.this;
                         if (cacheFileName != null && cacheFileName.length() > 0 && url != null && url.length() > 0 && fileName != null && fileName.length() > 0) {
-                            Intent updaterIntent = new Intent("com.brivinex.albakaraalkochi.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.brivinex.albakaraalkochi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Copies every original extra, including the autoplay ones that
                             // AudioCacheUpdaterReceiver reads later. KEY and PATH are added
                             // explicitly.
@@ -791,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updaterIntent.putExtra("com.brivinex.albakaraalkochi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.brivinex.albakaraalkochi.extra.KEY", url);
                             updaterIntent.putExtra("com.brivinex.albakaraalkochi.extra.PATH", fileName);
-                            ContextCompat.startForegroundService(service, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -973,14 +965,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFileName)) {
                             final AudioCacheMap newCache = getCache(cacheFileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusListener;
-                                    if (newCache != cache && cache != null)
-                                        newCache.mergeFrom(cache);
-                                    cache = newCache;
-                                    putCache(currentFileName, cache);
-                                }
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusListener;
+                                if (newCache != cache && cache != null)
+                                    newCache.mergeFrom(cache);
+                                cache = newCache;
+                                putCache(currentFileName, cache);
                                 // Resolved in the app's private files directory, where cache files
                                 // are kept.
                                 final File cacheFile = getFileStreamPath(cacheFileName);
